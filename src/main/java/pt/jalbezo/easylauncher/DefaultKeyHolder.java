@@ -1,0 +1,3 @@
+package pt.jalbezo.easylauncher;
+
+public class DefaultKeyHolder extends KeyHolder {}
