@@ -17,7 +17,7 @@ public class f
   static
   {
     int sdk = Build.VERSION.SDK_INT;
-    if (android.support.a.a.a.a())
+    if (android.support.v4.os.BuildCompat.isAtLeastO())
     {
       a_4 = new i();
     }
@@ -366,8 +366,8 @@ public class f
     
     public void i(View view)
     {
-      if ((view instanceof android.support.a.c.c)) {
-        ((android.support.a.c.c)view).stopNestedScroll();
+      if ((view instanceof android.support.v4.view.NestedScrollingChild)) {
+        ((android.support.v4.view.NestedScrollingChild)view).stopNestedScroll();
       }
     }
     

@@ -247,7 +247,7 @@ public class PhoneActivity extends Activity implements LoaderManager.LoaderCallb
                 int range[] = sa.getLetterRange(letter);
                 // Jump to the start of the letter's section when coming from below, else to its end
                 scrollPosition = (scrollPosition > range[0]) ? range[0] : range[1];
-                contactsList.b(scrollPosition);
+                contactsList.scrollToPosition(scrollPosition);
             }
         }
     }
