@@ -1,0 +1,117 @@
+package pt.jalbezo.easylauncher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Fragment;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.lang.reflect.Field;
+
+import pt.jalbezo.easylauncher.trial.AppList;
+import pt.jalbezo.easylauncher.trial.BillingManager;
+import pt.jalbezo.easylauncher.trial.PermissionHelper;
+import pt.jalbezo.easylauncher.trial.PremiumState;
+import pt.jalbezo.easylauncher.trial.SettingsManager;
+
+/**
+ * Sets up what the device would have for the app (installed apps, its install time), and clears
+ * the app's per-process singletons, which outlive a test under Robolectric.
+ */
+final class Device {
+    private Device() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static ShadowPackageManager packages() {
+        return shadowOf(app().getPackageManager());
+    }
+
+    /** A new process: the singletons start empty, and the app was installed this long ago. */
+    static void newProcess(long installedMillisAgo) throws Exception {
+        setField(BillingManager.class, null, "instance", null);
+        setField(SettingsManager.class, null, "instance", null);
+        setField(StartActivity.class, null, "billingDialogShown", false);
+        setField(PermissionHelper.class, null, "contactsRequested", false);
+        for (String name : new String[]{"packageNames", "packageManager", "sections"}) {
+            setField(AppList.class, AppList.getInstance(), name, null);
+        }
+        PremiumState.getInstance().setPremium(false);
+        packages().getInternalMutablePackageInfo(app().getPackageName()).firstInstallTime =
+                System.currentTimeMillis() - installedMillisAgo;
+    }
+
+    static void setField(Class<?> type, Object target, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+
+    /** Installs an app with one activity answering MAIN and each given category. */
+    static void installApp(String packageName, String label, String... categories) {
+        ApplicationInfo applicationInfo = new ApplicationInfo();
+        applicationInfo.packageName = packageName;
+        ActivityInfo activity = new ActivityInfo();
+        activity.packageName = packageName;
+        activity.name = packageName + ".Main";
+        activity.nonLocalizedLabel = label;
+        activity.exported = true;
+        activity.applicationInfo = applicationInfo;
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = applicationInfo;
+        info.activities = new ActivityInfo[]{activity};
+        packages().installPackage(info);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        for (String category : categories) {
+            filter.addCategory(category);
+        }
+        packages().addIntentFilterForActivity(new ComponentName(packageName, activity.name), filter);
+    }
+
+    static void installLauncherApp(String packageName, String label) {
+        installApp(packageName, label, Intent.CATEGORY_LAUNCHER);
+    }
+
+    /** Opens the home screen as the HOME intent does, and waits for the licence answer. */
+    static StartActivity startHome() {
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        StartActivity activity = Robolectric.buildActivity(StartActivity.class, home).setup().get();
+        waitFor(activity, "dialog");
+        return activity;
+    }
+
+    /** Runs the main looper until the fragment with this tag is shown, for at most five seconds. */
+    static Fragment waitFor(Activity activity, String tag) {
+        long end = System.currentTimeMillis() + 5000;
+        Fragment fragment;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            fragment = activity.getFragmentManager().findFragmentByTag(tag);
+        } while (fragment == null && System.currentTimeMillis() < end && sleep());
+        return fragment;
+    }
+
+    private static boolean sleep() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            return false;
+        }
+        return true;
+    }
+}
