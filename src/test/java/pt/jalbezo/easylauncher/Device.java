@@ -74,8 +74,8 @@ final class Device {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = applicationInfo;
-        info.activities = new ActivityInfo[]{activity};
         packages().installPackage(info);
+        packages().addOrUpdateActivity(activity);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         for (String category : categories) {
             filter.addCategory(category);
