@@ -12,12 +12,16 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import pt.jalbezo.easylauncher.trial.AppList;
 import pt.jalbezo.easylauncher.trial.BillingManager;
@@ -29,20 +33,20 @@ import pt.jalbezo.easylauncher.trial.SettingsManager;
  * Sets up what the device would have for the app (installed apps, its install time), and clears
  * the app's per-process singletons, which outlive a test under Robolectric.
  */
-final class Device {
+public final class Device {
     private Device() {
     }
 
-    static Application app() {
+    public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
-    static ShadowPackageManager packages() {
+    public static ShadowPackageManager packages() {
         return shadowOf(app().getPackageManager());
     }
 
     /** A new process: the singletons start empty, and the app was installed this long ago. */
-    static void newProcess(long installedMillisAgo) throws Exception {
+    public static void newProcess(long installedMillisAgo) throws Exception {
         setField(BillingManager.class, null, "instance", null);
         setField(SettingsManager.class, null, "instance", null);
         setField(StartActivity.class, null, "billingDialogShown", false);
@@ -55,14 +59,14 @@ final class Device {
                 System.currentTimeMillis() - installedMillisAgo;
     }
 
-    static void setField(Class<?> type, Object target, String name, Object value) throws Exception {
+    public static void setField(Class<?> type, Object target, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(target, value);
     }
 
     /** Installs an app with one activity answering MAIN and each given category. */
-    static void installApp(String packageName, String label, String... categories) {
+    public static void installApp(String packageName, String label, String... categories) {
         ApplicationInfo applicationInfo = new ApplicationInfo();
         applicationInfo.packageName = packageName;
         ActivityInfo activity = new ActivityInfo();
@@ -83,20 +87,38 @@ final class Device {
         packages().addIntentFilterForActivity(new ComponentName(packageName, activity.name), filter);
     }
 
-    static void installLauncherApp(String packageName, String label) {
+    public static void installLauncherApp(String packageName, String label) {
         installApp(packageName, label, Intent.CATEGORY_LAUNCHER);
     }
 
     /** Opens the home screen as the HOME intent does, and waits for the licence answer. */
-    static StartActivity startHome() {
+    public static StartActivity startHome() {
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
         StartActivity activity = Robolectric.buildActivity(StartActivity.class, home).setup().get();
         waitFor(activity, "dialog");
         return activity;
     }
 
+    /** The tile's card: the fragment's root view, which takes the fragment's id. */
+    public static View card(Activity activity, int fragmentId) {
+        return activity.findViewById(fragmentId);
+    }
+
+    /** Touches the card at x, y and returns the activity that it started, if any. */
+    public static Intent tap(View card, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        card.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        card.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return shadowOf(app()).getNextStartedActivity();
+    }
+
+    public static Intent tapMiddle(View card) {
+        return tap(card, card.getWidth() / 2f, card.getHeight() / 2f);
+    }
+
     /** Runs the main looper until the fragment with this tag is shown, for at most five seconds. */
-    static Fragment waitFor(Activity activity, String tag) {
+    public static Fragment waitFor(Activity activity, String tag) {
         long end = System.currentTimeMillis() + 5000;
         Fragment fragment;
         do {

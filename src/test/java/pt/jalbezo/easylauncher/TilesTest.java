@@ -44,24 +44,6 @@ public class TilesTest {
         Device.newProcess(0);
     }
 
-    /** The tile's card: the fragment's root view, which takes the fragment's id. */
-    private static View card(StartActivity activity, int fragmentId) {
-        return activity.findViewById(fragmentId);
-    }
-
-    /** Touches the card at x, y and returns the activity that it started, if any. */
-    private static Intent tap(View card, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        card.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        card.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        return shadowOf(Device.app()).getNextStartedActivity();
-    }
-
-    private static Intent tapMiddle(View card) {
-        return tap(card, card.getWidth() / 2f, card.getHeight() / 2f);
-    }
-
     private static void battery(int level, int scale, int status) {
         Device.app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, scale)
@@ -79,22 +61,22 @@ public class TilesTest {
     public void clockTileOpensTheClockAppOrTheSettingsAndIgnoresItsEdge() {
         Device.installLauncherApp("com.android.deskclock", "Clock");
         StartActivity activity = Device.startHome();
-        View card = card(activity, R.id.clockFragment);
+        View card = Device.card(activity, R.id.clockFragment);
         // The first draw places the battery's settings dots.
         card.draw(new Canvas(Bitmap.createBitmap(card.getWidth(), card.getHeight(), Bitmap.Config.ARGB_8888)));
 
-        assertEquals("com.android.deskclock", tapMiddle(card).getComponent().getPackageName());
+        assertEquals("com.android.deskclock", Device.tapMiddle(card).getComponent().getPackageName());
         Rect dots = BatteryStatus.settingsTouchArea;
         assertTrue(dots.right > card.getWidth() * 4 / 5); // within the edge, where the dots win
-        assertEquals(SettingsActivity.class.getName(), tap(card, dots.right, dots.top).getComponent().getClassName());
-        assertNull(tap(card, 2, 2));
-        assertNull(tap(card, card.getWidth() / 2f, card.getHeight() - 2));
+        assertEquals(SettingsActivity.class.getName(), Device.tap(card, dots.right, dots.top).getComponent().getClassName());
+        assertNull(Device.tap(card, 2, 2));
+        assertNull(Device.tap(card, card.getWidth() / 2f, card.getHeight() - 2));
     }
 
     @Test
     public void clockShowsTheCurrentTime() {
         StartActivity activity = Device.startHome();
-        String[] time = ((ViewGroup) card(activity, R.id.clockFragment)).getChildAt(0).toString().split("[:.]");
+        String[] time = ((ViewGroup) Device.card(activity, R.id.clockFragment)).getChildAt(0).toString().split("[:.]");
         Calendar now = Calendar.getInstance();
         int shown = Integer.parseInt(time[0]) * 60 + Integer.parseInt(time[1]);
         int expected = now.get(Calendar.HOUR) * 60 + now.get(Calendar.MINUTE);
@@ -132,15 +114,15 @@ public class TilesTest {
     @Test
     public void phoneTileAsksForTheContactsOnceThenOpensTheGridOrTheDialer() {
         StartActivity activity = Device.startHome();
-        View card = card(activity, R.id.phoneFragment);
-        Intent request = tapMiddle(card);
+        View card = Device.card(activity, R.id.phoneFragment);
+        Intent request = Device.tapMiddle(card);
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.getAction());
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
         answer(activity, request, PackageManager.PERMISSION_DENIED);
         assertEquals(Intent.ACTION_DIAL, shadowOf(Device.app()).getNextStartedActivity().getAction());
         assertNull(shadowOf(Device.app()).getNextStartedActivity());
 
-        request = tapMiddle(card);
+        request = Device.tapMiddle(card);
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.getAction());
         shadowOf(Device.app()).grantPermissions(Manifest.permission.READ_CONTACTS);
         answer(activity, request, PackageManager.PERMISSION_GRANTED);
@@ -151,18 +133,18 @@ public class TilesTest {
     public void phoneTileOpensTheGridWhenAllowedAndTheDialerWithTheSettingOff() {
         shadowOf(Device.app()).grantPermissions(Manifest.permission.READ_CONTACTS);
         StartActivity activity = Device.startHome();
-        View card = card(activity, R.id.phoneFragment);
-        assertEquals(PhoneActivity.class.getName(), tapMiddle(card).getComponent().getClassName());
+        View card = Device.card(activity, R.id.phoneFragment);
+        assertEquals(PhoneActivity.class.getName(), Device.tapMiddle(card).getComponent().getClassName());
 
         SettingsManager.getInstance(activity).putBoolean("b1", false);
-        assertEquals(Intent.ACTION_DIAL, tapMiddle(card).getAction());
+        assertEquals(Intent.ACTION_DIAL, Device.tapMiddle(card).getAction());
     }
 
     @Test
     public void messagesTileOpensTheDefaultSmsApp() {
         ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.messaging");
         StartActivity activity = Device.startHome();
-        Intent sms = tapMiddle(card(activity, R.id.smsFragment));
+        Intent sms = Device.tapMiddle(Device.card(activity, R.id.smsFragment));
         assertTrue(sms.hasCategory(Intent.CATEGORY_APP_MESSAGING));
         assertEquals("com.android.messaging", sms.getPackage());
     }
@@ -170,15 +152,15 @@ public class TilesTest {
     @Test
     public void galleryTileOpensTheGalleryElseAnAppNamedSoElseATellsItIsMissing() {
         shadowOf(Device.app()).checkActivities(true);
-        tapMiddle(card(Device.startHome(), R.id.galleryFragment));
+        Device.tapMiddle(Device.card(Device.startHome(), R.id.galleryFragment));
         assertEquals(Device.app().getString(R.string.aa_app_unavailable), ShadowToast.getTextOfLatestToast());
 
         Device.installLauncherApp("org.example.gallery", "Pictures");
-        Intent byName = tapMiddle(card(Device.startHome(), R.id.galleryFragment));
+        Intent byName = Device.tapMiddle(Device.card(Device.startHome(), R.id.galleryFragment));
         assertEquals("org.example.gallery", byName.getComponent().getPackageName());
 
         Device.installApp("org.example.photos", "Photos", Intent.CATEGORY_DEFAULT, Intent.CATEGORY_APP_GALLERY);
-        Intent gallery = tapMiddle(card(Device.startHome(), R.id.galleryFragment));
+        Intent gallery = Device.tapMiddle(Device.card(Device.startHome(), R.id.galleryFragment));
         assertTrue(gallery.hasCategory(Intent.CATEGORY_APP_GALLERY));
     }
 
