@@ -117,6 +117,13 @@ public final class Device {
         return tap(card, card.getWidth() / 2f, card.getHeight() / 2f);
     }
 
+    /** Answers a permission request as the system's dialog does. */
+    public static void answer(Activity activity, Intent request, String permission, int result) {
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{permission})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result}));
+    }
+
     /** Runs the main looper until the fragment with this tag is shown, for at most five seconds. */
     public static Fragment waitFor(Activity activity, String tag) {
         long end = System.currentTimeMillis() + 5000;

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -104,13 +103,6 @@ public class TilesTest {
         assertEquals(10, field(view, "level"));
     }
 
-    /** Answers the permission request as the system's dialog does. */
-    private static void answer(StartActivity activity, Intent request, int result) {
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.READ_CONTACTS})
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result}));
-    }
-
     @Test
     public void phoneTileAsksForTheContactsOnceThenOpensTheGridOrTheDialer() {
         StartActivity activity = Device.startHome();
@@ -118,14 +110,14 @@ public class TilesTest {
         Intent request = Device.tapMiddle(card);
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.getAction());
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
-        answer(activity, request, PackageManager.PERMISSION_DENIED);
+        Device.answer(activity, request, Manifest.permission.READ_CONTACTS, PackageManager.PERMISSION_DENIED);
         assertEquals(Intent.ACTION_DIAL, shadowOf(Device.app()).getNextStartedActivity().getAction());
         assertNull(shadowOf(Device.app()).getNextStartedActivity());
 
         request = Device.tapMiddle(card);
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.getAction());
         shadowOf(Device.app()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        answer(activity, request, PackageManager.PERMISSION_GRANTED);
+        Device.answer(activity, request, Manifest.permission.READ_CONTACTS, PackageManager.PERMISSION_GRANTED);
         assertEquals(PhoneActivity.class.getName(), shadowOf(Device.app()).getNextStartedActivity().getComponent().getClassName());
     }
 

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v7.widget.GridLayoutManager;
@@ -110,9 +111,7 @@ public class ContactsTest {
         carl.performClick();
         Intent request = shadowOf(Device.app()).getNextStartedActivity();
         assertEquals(2, shadowOf(phone).getLastRequestedPermission().requestCode);
-        shadowOf(phone).receiveResult(request, Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.CALL_PHONE})
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{-1}));
+        Device.answer(phone, request, Manifest.permission.CALL_PHONE, PackageManager.PERMISSION_DENIED);
         assertEquals(phone.getString(R.string.aa_no_phone_permission), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(Device.app()).getNextStartedActivity());
 
