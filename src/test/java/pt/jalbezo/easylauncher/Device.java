@@ -65,6 +65,13 @@ public final class Device {
         field.set(target, value);
     }
 
+    /** Reads a private field of the object, declared by its own class. */
+    public static Object field(Object object, String name) throws Exception {
+        Field field = object.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(object);
+    }
+
     /** Installs an app with one activity answering MAIN and each given category. */
     public static void installApp(String packageName, String label, String... categories) {
         ApplicationInfo applicationInfo = new ApplicationInfo();

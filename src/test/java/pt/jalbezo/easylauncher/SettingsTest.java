@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.text.DateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -59,12 +58,6 @@ public class SettingsTest {
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         shadowOf(Device.app()).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), service);
-    }
-
-    private static Object field(Object object, Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(object);
     }
 
     @Test
@@ -176,8 +169,8 @@ public class SettingsTest {
         PrefsBackupAgent agent = new PrefsBackupAgent();
         agent.onCreate();
         Object dispatcher = BackupAgentHelper.class.getMethod("getDispatcher").invoke(agent);
-        Object helper = ((Map<?, ?>) field(dispatcher, dispatcher.getClass(), "mHelpers")).get("prefs");
-        assertEquals(Arrays.asList("settings"), Arrays.asList((String[]) field(helper, helper.getClass(), "mPrefGroups")));
+        Object helper = ((Map<?, ?>) Device.field(dispatcher, "mHelpers")).get("prefs");
+        assertEquals(Arrays.asList("settings"), Arrays.asList((String[]) Device.field(helper, "mPrefGroups")));
 
         BillingManager.getInstance(Device.app());
         // The backup service answers API 28 and up with this warning and restores at install instead.

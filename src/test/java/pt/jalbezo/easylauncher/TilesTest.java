@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
 
@@ -48,12 +47,6 @@ public class TilesTest {
                 .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, scale)
                 .putExtra(BatteryManager.EXTRA_STATUS, status));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static int field(Object object, String name) throws Exception {
-        Field field = object.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.getInt(object);
     }
 
     @Test
@@ -86,21 +79,21 @@ public class TilesTest {
     public void batteryShowsTheStickyLevelAndAnimatesWhileCharging() throws Exception {
         battery(45, 50, BatteryManager.BATTERY_STATUS_DISCHARGING);
         BatteryStatus view = Device.startHome().findViewById(R.id.batteryStatus);
-        assertEquals(90, field(view, "percent"));
-        assertEquals(Color.rgb(39, 0xBF, 0), field(view, "gradientColor"));
+        assertEquals(90, Device.field(view, "percent"));
+        assertEquals(Color.rgb(39, 0xBF, 0), Device.field(view, "gradientColor"));
 
         battery(10, 100, BatteryManager.BATTERY_STATUS_DISCHARGING);
-        assertEquals(10, field(view, "percent"));
-        assertEquals(Color.rgb(0xFF, 53, 0), field(view, "gradientColor"));
+        assertEquals(10, Device.field(view, "percent"));
+        assertEquals(Color.rgb(0xFF, 53, 0), Device.field(view, "gradientColor"));
 
         battery(10, 100, BatteryManager.BATTERY_STATUS_CHARGING);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        assertEquals(20, field(view, "level"));
-        assertEquals(10, field(view, "percent"));
+        assertEquals(20, Device.field(view, "level"));
+        assertEquals(10, Device.field(view, "percent"));
 
         battery(10, 100, BatteryManager.BATTERY_STATUS_DISCHARGING);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        assertEquals(10, field(view, "level"));
+        assertEquals(10, Device.field(view, "level"));
     }
 
     @Test
