@@ -203,12 +203,20 @@ class ContactsAdapter extends RecyclerView.Adapter
     /**
      * Returns the {first, last} list positions of the letter's block, from its header to the row
      * before the next header or to the list end. With A at 0, B at 3 and five rows, 'A' gives
-     * {0,2} and 'B' gives {3,4}. A letter with no header gives the whole list.
+     * {0,2} and 'B' gives {3,4}. A letter with no header gives the whole list. Letters compare by
+     * value, so accented ones such as 'É' find their header too.
      */
     int[] getLetterRange(char letter)
     {
         int[] range = {0, getItemCount()-1};
-        int letterIndex = letterPositions.indexOfValue(letter);
+        int letterIndex = -1;
+        for(int i = letterPositions.size() - 1; i >= 0; i--)
+        {
+            if(letterPositions.valueAt(i) == letter)
+            {
+                letterIndex = i;
+            }
+        }
         if(letterIndex >= 0)
         {
             range[0] = letterPositions.keyAt(letterIndex);

@@ -145,9 +145,12 @@ public class ContactsTest {
 
     @Test
     public void letterRangesRunFromTheHeaderToTheNextOrTheEnd() {
+        contact("Élio Matos", false, "6");
+        phone = open();
         assertArrayEquals(new int[]{3, 24}, adapter().getLetterRange('B'));
         assertArrayEquals(new int[]{25, 26}, adapter().getLetterRange('C'));
-        assertArrayEquals(new int[]{0, 26}, adapter().getLetterRange('Q'));
+        assertArrayEquals(new int[]{27, 28}, adapter().getLetterRange('É'));
+        assertArrayEquals(new int[]{0, 28}, adapter().getLetterRange('Q'));
     }
 
     @Test
