@@ -1,8 +1,10 @@
 /*
  * Stand-in for the Android system's contacts provider (authority com.android.contacts), which the
- * host here does not have. It keeps contacts and their phone numbers in an in-memory SQLite
- * database and answers the contacts and phone queries that the app makes, running their
- * selection and sort order as given. Runs and tests register it for that authority.
+ * host here does not have. It keeps contacts, their phone numbers and their photos in an
+ * in-memory SQLite database and answers the contacts, phone and contact photo queries that the
+ * app makes, running their selection and sort order as given. A contact inserted with a photo's
+ * bytes (data15) gets a photo row and that row's id as its photo_id. Runs and tests register it
+ * for that authority.
  */
 package com.android.providers.contacts;
 
@@ -18,11 +20,13 @@ import android.provider.ContactsContract;
 public class ContactsProvider extends ContentProvider {
     private static final int CONTACTS = 1;
     private static final int PHONES = 2;
+    private static final int CONTACT_PHOTO = 3;
     private static final UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
         matcher.addURI(ContactsContract.AUTHORITY, "contacts", CONTACTS);
         matcher.addURI(ContactsContract.AUTHORITY, "data/phones", PHONES);
+        matcher.addURI(ContactsContract.AUTHORITY, "contacts/#/" + ContactsContract.Contacts.Photo.CONTENT_DIRECTORY, CONTACT_PHOTO);
     }
 
     private SQLiteDatabase db;
@@ -36,6 +40,7 @@ public class ContactsProvider extends ContentProvider {
                         + " lookup TEXT, send_to_voicemail INTEGER DEFAULT 0, photo_id INTEGER,"
                         + " starred INTEGER DEFAULT 0, has_phone_number INTEGER DEFAULT 0)");
                 db.execSQL("CREATE TABLE phones (_id INTEGER PRIMARY KEY, contact_id INTEGER, data1 TEXT)");
+                db.execSQL("CREATE TABLE photos (_id INTEGER PRIMARY KEY, contact_id INTEGER, data15 BLOB)");
             }
 
             @Override
@@ -59,6 +64,10 @@ public class ContactsProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
                         String sortOrder) {
+        if (matcher.match(uri) == CONTACT_PHOTO) {
+            return db.query("photos", projection, "contact_id = ?",
+                    new String[]{uri.getPathSegments().get(1)}, null, null, null);
+        }
         String table = table(uri);
         return (table == null) ? null
                 : db.query(table, projection, selection, selectionArgs, null, null, sortOrder);
@@ -70,7 +79,17 @@ public class ContactsProvider extends ContentProvider {
         if (table == null) {
             return null;
         }
+        values = new ContentValues(values);
+        byte[] photo = values.getAsByteArray(ContactsContract.Contacts.Photo.PHOTO);
+        values.remove(ContactsContract.Contacts.Photo.PHOTO);
         long id = db.insert(table, null, values);
+        if (photo != null) {
+            ContentValues photoRow = new ContentValues();
+            photoRow.put(ContactsContract.Contacts.Photo.PHOTO, photo);
+            photoRow.put("contact_id", id);
+            db.execSQL("UPDATE contacts SET photo_id = ? WHERE _id = ?",
+                    new Object[]{db.insert("photos", null, photoRow), id});
+        }
         if (matcher.match(uri) == PHONES) {
             db.execSQL("UPDATE contacts SET has_phone_number = 1 WHERE _id = ?",
                     new Object[]{values.getAsLong(ContactsContract.CommonDataKinds.Phone.CONTACT_ID)});

@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v7.widget.GridLayoutManager;
@@ -29,6 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+
 import pt.jalbezo.easylauncher.Device;
 import pt.jalbezo.easylauncher.R;
 import pt.jalbezo.easylauncher.appslist.LettersActivity;
@@ -42,6 +49,10 @@ public class ContactsTest {
         ContentValues values = new ContentValues();
         values.put(ContactsContract.Contacts.DISPLAY_NAME, name);
         values.put(ContactsContract.Contacts.STARRED, starred ? 1 : 0);
+        return contact(values, numbers);
+    }
+
+    private static long contact(ContentValues values, String... numbers) {
         long id = Long.parseLong(Device.app().getContentResolver()
                 .insert(ContactsContract.Contacts.CONTENT_URI, values).getLastPathSegment());
         for (String number : numbers) {
@@ -141,6 +152,22 @@ public class ContactsTest {
         assertEquals(1, grid.getSpanSizeLookup().getSpanSize(4));
         assertEquals(R.drawable.ic_person_128dp,
                 shadowOf(((ImageView) row(1).findViewById(R.id.contactIcon)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aContactsPhotoShowsScaledToTheIconHeight() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", png);
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.Contacts.DISPLAY_NAME, "Abe");
+        values.put(ContactsContract.Contacts.Photo.PHOTO, png.toByteArray());
+        contact(values, "7");
+        phone = open();
+        assertEquals("Abe", name(1));
+        Bitmap photo = ((BitmapDrawable) ((ImageView) row(1).findViewById(R.id.contactIcon)).getDrawable()).getBitmap();
+        int size = (int) phone.getResources().getDimension(R.dimen.aa_icon_size);
+        assertEquals(size, photo.getHeight());
+        assertEquals(2 * size, photo.getWidth());
     }
 
     @Test
