@@ -210,11 +210,12 @@ class ContactsAdapter extends RecyclerView.Adapter
     {
         int[] range = {0, getItemCount()-1};
         int letterIndex = -1;
-        for(int i = letterPositions.size() - 1; i >= 0; i--)
+        for(int i = 0; i < letterPositions.size(); i++)
         {
             if(letterPositions.valueAt(i) == letter)
             {
                 letterIndex = i;
+                break;
             }
         }
         if(letterIndex >= 0)
