@@ -308,7 +308,7 @@ public final class AppList {
             final String label2;
             if (label == null) {
 
-                label2 = (String) resolveInfo.loadLabel(packageManager);
+                label2 = resolveInfo.loadLabel(packageManager).toString();
                 label = label2;
             } else {
                 label2 = label;

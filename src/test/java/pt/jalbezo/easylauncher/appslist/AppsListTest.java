@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
+import android.text.SpannedString;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.GridView;
@@ -45,6 +46,8 @@ public class AppsListTest {
         for (int i = 10; i < 22; i++) {
             Device.installLauncherApp("com.example.mail" + i, "Mail " + i);
         }
+        // Apps may give their label as styled text.
+        Device.packages().getInternalMutablePackageInfo("com.example.mail21").activities[0].nonLocalizedLabel = new SpannedString("Mail 21");
         apps = Robolectric.buildActivity(AppsActivity.class, Device.tapMiddle(Device.card(Device.startHome(), R.id.appsFragment))).setup().get();
         list = apps.findViewById(R.id.apps_list);
     }
