@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import pt.jalbezo.easylauncher.R;
@@ -184,6 +185,13 @@ class ContactsAdapter extends RecyclerView.Adapter
                     if (photoStream != null)
                     {
                         Bitmap b = BitmapFactory.decodeStream(photoStream);
+                        try
+                        {
+                            photoStream.close();
+                        }
+                        catch (IOException ignored)
+                        {
+                        }
                         int bmpSize = (int)context.getResources().getDimension(R.dimen.aa_icon_size);
                         // Scales to the icon size in height and keeps the aspect ratio. For
                         // example, 200x100 with a size of 48 becomes 96x48.
