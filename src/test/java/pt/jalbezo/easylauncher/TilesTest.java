@@ -2,6 +2,7 @@ package pt.jalbezo.easylauncher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import android.view.ViewGroup;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowToast;
@@ -31,6 +33,7 @@ import java.time.Duration;
 import java.util.Calendar;
 
 import pt.jalbezo.easylauncher.customviews.BatteryStatus;
+import pt.jalbezo.easylauncher.customviews.ContainerView;
 import pt.jalbezo.easylauncher.phone.PhoneActivity;
 import pt.jalbezo.easylauncher.trial.AppList;
 import pt.jalbezo.easylauncher.trial.SettingsManager;
@@ -180,5 +183,24 @@ public class TilesTest {
         for (float[] p : outside) {
             assertTrue(tile.isOutsideTouch(view, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, p[0], p[1], 0)));
         }
+    }
+
+    @Test
+    public void aSettingsIconGivenByTheLayoutGetsTheTouchArea() {
+        BatteryStatus.settingsTouchArea = new Rect();
+        BatteryStatus view = new BatteryStatus(Device.app(), Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.settingsIcon, "@drawable/ic_star_black_32dp").build());
+        view.layout(0, 0, 200, 200);
+        view.draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
+        assertTrue(BatteryStatus.settingsTouchArea.contains(190, 10));
+    }
+
+    @Test
+    public void aContainerHiddenByItsLayoutGetsItsFrameWhenShown() {
+        ContainerView container = new ContainerView(Device.app(), Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.visibility, "gone").build());
+        container.setVisibility(View.VISIBLE);
+        assertNotNull(container.getBackground());
+        assertTrue(container.getPaddingTop() > 0);
     }
 }

@@ -260,6 +260,8 @@ public class BatteryStatus extends View {
 		// Places the icon in the top-right corner, inset by iconPadding on the top and right.
 		Rect settingsRect = new Rect(right - iconPadding - settingsIcon.getIntrinsicWidth(), iconPadding, right - iconPadding, iconPadding + settingsIcon.getIntrinsicHeight());
 		settingsIcon.setBounds(settingsRect.left, settingsRect.top, settingsRect.right, settingsRect.bottom);
+		// Any icon, given or fallback, gets the fallback's click area around it.
+		setSettingsTouchRect(32 * (int) getDisplayDensity());
 
 		// This must be set before updateFillRect, which does nothing until layout exists.
 		initialized = true;
@@ -279,8 +281,8 @@ public class BatteryStatus extends View {
 		boolean isCharging = (status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL);
 		// Level over scale as a truncated percent, e.g. 45 of 50 gives 90.
 		int batteryLevel = (int) (100 * ((float) batteryStatusIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) / (float) batteryStatusIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1)));
-		// The animator is posted only when the charging state flips, which avoids stacking several
-		// runnables.
+		// Besides attach, the animator is posted only when the charging state flips, which avoids
+		// stacking several runnables.
 		if (charging != isCharging) {
 			charging = isCharging;
 			postDelayed(animator, 500);
@@ -369,6 +371,11 @@ public class BatteryStatus extends View {
 			filter.addAction(Intent.ACTION_POWER_CONNECTED);
 			filter.addAction(Intent.ACTION_POWER_DISCONNECTED);
 			getContext().registerReceiver(batteryReceiver, filter);
+			// Detaching removed the animator, so a view attached while charging starts it again.
+			removeCallbacks(animator);
+			if (charging) {
+				postDelayed(animator, 500);
+			}
 		}
 	}
 

@@ -32,27 +32,24 @@ public class ContainerView extends FrameLayout {
 	}
 
 	private void init(Context context, AttributeSet attrs) {
-		// When the view is GONE at construction, no padding or background is ever set.
-		if (getVisibility() != GONE) {
-			float density = getResources().getDisplayMetrics().density;
-			TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ContainerView);
+		float density = getResources().getDisplayMetrics().density;
+		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ContainerView);
 
-			// defaults to 8dp
-			int padding = (int) ta.getDimension(1, 8 * density);
-			int shadow = (int) ta.getDimension(2, 6 * density);
-			int color = ta.getColor(0, 0xe7f7f7f7);
+		// defaults to 8dp
+		int padding = (int) ta.getDimension(1, 8 * density);
+		int shadow = (int) ta.getDimension(2, 6 * density);
+		int color = ta.getColor(0, 0xe7f7f7f7);
 
-			ta.recycle();
+		ta.recycle();
 
-			// For example, at density 2 the defaults give 16 + 12/2 = 22 px on each side.
-			setMinimumPadding(padding + (shadow >> 1));
-			ShadowDrawable shadowDrawable = new ShadowDrawable(density, padding, shadow, color);
+		// For example, at density 2 the defaults give 16 + 12/2 = 22 px on each side.
+		setMinimumPadding(padding + (shadow >> 1));
+		ShadowDrawable shadowDrawable = new ShadowDrawable(density, padding, shadow, color);
 
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-				super.setBackground(shadowDrawable);
-			} else {
-				super.setBackgroundDrawable(shadowDrawable);
-			}
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+			super.setBackground(shadowDrawable);
+		} else {
+			super.setBackgroundDrawable(shadowDrawable);
 		}
 	}
 

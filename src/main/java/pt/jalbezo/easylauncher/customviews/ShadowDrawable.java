@@ -144,7 +144,7 @@ class ShadowDrawable extends Drawable {
 	public void draw(Canvas canvas) {
 		drawShadows(canvas);
 		// shift the body slightly left and up over the shadow
-		canvas.translate(-density, -shadowSize >> 2);
+		canvas.translate(-density, -(shadowSize >> 2));
 		canvas.drawRoundRect(roundBounds, cornerRadius, cornerRadius, bodyPaint);
 		canvas.translate(density, shadowSize >> 2);
 	}
