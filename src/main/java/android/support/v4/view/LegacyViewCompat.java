@@ -1,4 +1,4 @@
-package android.support.a.c;
+package android.support.v4.view;
 
 import android.animation.ValueAnimator;
 import android.annotation.TargetApi;
@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import java.lang.reflect.Field;
 import java.util.WeakHashMap;
 
-public class f
+public class LegacyViewCompat
 {
   static j a_4;
   
