@@ -2,6 +2,7 @@ package android.support.v4.view;
 
 import android.animation.ValueAnimator;
 import android.annotation.TargetApi;
+import android.content.Context;
 import android.os.Build;
 import android.view.Display;
 import android.view.View;
@@ -12,129 +13,129 @@ import java.util.WeakHashMap;
 
 public class LegacyViewCompat
 {
-  static j a_4;
+  static ViewCompatBaseImpl IMPL;
   
   static
   {
     int sdk = Build.VERSION.SDK_INT;
     if (android.support.v4.os.BuildCompat.isAtLeastO())
     {
-      a_4 = new i();
+      IMPL = new ViewCompatApi26Impl();
     }
     else if (sdk >= 24)
     {
-      a_4 = new h();
+      IMPL = new ViewCompatApi24Impl();
     }
     else if (sdk >= 23)
     {
-      a_4 = new g();
+      IMPL = new ViewCompatApi23Impl();
     }
     else if (sdk >= 21)
     {
-      a_4 = new f_2();
+      IMPL = new ViewCompatApi21Impl();
     }
     else if (sdk >= 19)
     {
-      a_4 = new e();
+      IMPL = new ViewCompatApi19Impl();
     }
     else if (sdk >= 18)
     {
-      a_4 = new d();
+      IMPL = new ViewCompatApi18Impl();
     }
     else if (sdk >= 17)
     {
-      a_4 = new c();
+      IMPL = new ViewCompatApi17Impl();
     }
     else if (sdk >= 16)
     {
-      a_4 = new b();
+      IMPL = new ViewCompatApi16Impl();
     }
     else if (sdk >= 15)
     {
-      a_4 = new a();
+      IMPL = new ViewCompatApi15Impl();
     }
     else
     {
-      a_4 = new j();
+      IMPL = new ViewCompatBaseImpl();
     }
   }
   
-  public static void a(View view, int mode)
+  public static void setImportantForAccessibility(View view, int mode)
   {
-    a_4.a(view, mode);
+    IMPL.setImportantForAccessibility(view, mode);
   }
   
-  public static void a(View view, android.support.a.c.b delegate)
+  public static void setAccessibilityDelegate(View view, AccessibilityDelegateCompat delegate)
   {
-    a_4.a(view, delegate);
+    IMPL.setAccessibilityDelegate(view, delegate);
   }
   
-  public static void a(View view, Runnable action)
+  public static void postOnAnimation(View view, Runnable action)
   {
-    a_4.a(view, action);
+    IMPL.postOnAnimation(view, action);
   }
   
-  public static void a(View view, Runnable action, long delayMillis)
+  public static void postOnAnimationDelayed(View view, Runnable action, long delayMillis)
   {
-    a_4.a(view, action, delayMillis);
+    IMPL.postOnAnimationDelayed(view, action, delayMillis);
   }
   
-  public static boolean a(View view)
+  public static boolean hasAccessibilityDelegate(View view)
   {
-    return a_4.j(view);
+    return IMPL.hasAccessibilityDelegate(view);
   }
   
-  public static boolean b(View view)
+  public static boolean hasTransientState(View view)
   {
-    return a_4.a(view);
+    return IMPL.hasTransientState(view);
   }
   
-  public static void c(View view)
+  public static void postInvalidateOnAnimation(View view)
   {
-    a_4.b(view);
+    IMPL.postInvalidateOnAnimation(view);
   }
   
-  public static int d(View view)
+  public static int getImportantForAccessibility(View view)
   {
-    return a_4.c(view);
+    return IMPL.getImportantForAccessibility(view);
   }
   
-  public static int e(View view)
+  public static int getLayoutDirection(View view)
   {
-    return a_4.f(view);
+    return IMPL.getLayoutDirection(view);
   }
   
-  public static int f(View view)
+  public static int getMinimumWidth(View view)
   {
-    return a_4.d(view);
+    return IMPL.getMinimumWidth(view);
   }
   
-  public static int g(View view)
+  public static int getMinimumHeight(View view)
   {
-    return a_4.e(view);
+    return IMPL.getMinimumHeight(view);
   }
   
-  public static void h(View view)
+  public static void stopNestedScroll(View view)
   {
-    a_4.i(view);
+    IMPL.stopNestedScroll(view);
   }
   
-  public static Display i(View view)
+  public static Display getDisplay(View view)
   {
-    return a_4.g(view);
+    return IMPL.getDisplay(view);
   }
   
   @TargetApi(15)
-  static class a
-    extends j
+  static class ViewCompatApi15Impl
+    extends ViewCompatBaseImpl
   {}
   
   @TargetApi(16)
-  static class b
-    extends a
+  static class ViewCompatApi16Impl
+    extends ViewCompatApi15Impl
   {
     @Override
-    public void a(View view, int mode)
+    public void setImportantForAccessibility(View view, int mode)
     {
       // Mode 4 is not supported before API 19; use 2 instead.
       if (mode == 4) {
@@ -144,259 +145,259 @@ public class LegacyViewCompat
     }
     
     @Override
-    public void a(View view, Runnable action)
+    public void postOnAnimation(View view, Runnable action)
     {
       view.postOnAnimation(action);
     }
     
     @Override
-    public void a(View view, Runnable action, long delayMillis)
+    public void postOnAnimationDelayed(View view, Runnable action, long delayMillis)
     {
       view.postOnAnimationDelayed(action, delayMillis);
     }
     
     @Override
-    public boolean a(View view)
+    public boolean hasTransientState(View view)
     {
       return view.hasTransientState();
     }
     
     @Override
-    public void b(View view)
+    public void postInvalidateOnAnimation(View view)
     {
       view.postInvalidateOnAnimation();
     }
     
     @Override
-    public int c(View view)
+    public int getImportantForAccessibility(View view)
     {
       return view.getImportantForAccessibility();
     }
     
     @Override
-    public int d(View view)
+    public int getMinimumWidth(View view)
     {
       return view.getMinimumWidth();
     }
     
     @Override
-    public int e(View view)
+    public int getMinimumHeight(View view)
     {
       return view.getMinimumHeight();
     }
   }
   
   @TargetApi(17)
-  static class c
-    extends b
+  static class ViewCompatApi17Impl
+    extends ViewCompatApi16Impl
   {
     @Override
-    public int f(View view)
+    public int getLayoutDirection(View view)
     {
       return view.getLayoutDirection();
     }
     
     @Override
-    public Display g(View view)
+    public Display getDisplay(View view)
     {
       return view.getDisplay();
     }
   }
   
   @TargetApi(18)
-  static class d
-    extends c
+  static class ViewCompatApi18Impl
+    extends ViewCompatApi17Impl
   {}
   
   @TargetApi(19)
-  static class e
-    extends d
+  static class ViewCompatApi19Impl
+    extends ViewCompatApi18Impl
   {
     @Override
-    public void a(View view, int mode)
+    public void setImportantForAccessibility(View view, int mode)
     {
       view.setImportantForAccessibility(mode);
     }
     
     @Override
-    public boolean h(View view)
+    public boolean isAttachedToWindow(View view)
     {
       return view.isAttachedToWindow();
     }
   }
   
   @TargetApi(21)
-  static class f_2
-    extends e
+  static class ViewCompatApi21Impl
+    extends ViewCompatApi19Impl
   {
     @Override
-    public void i(View view)
+    public void stopNestedScroll(View view)
     {
       view.stopNestedScroll();
     }
   }
   
   @TargetApi(23)
-  static class g
-    extends f_2
+  static class ViewCompatApi23Impl
+    extends ViewCompatApi21Impl
   {}
   
   @TargetApi(24)
-  static class h
-    extends g
+  static class ViewCompatApi24Impl
+    extends ViewCompatApi23Impl
   {}
   
   @TargetApi(26)
-  static class i
-    extends h
+  static class ViewCompatApi26Impl
+    extends ViewCompatApi24Impl
   {}
   
-  static class j
+  static class ViewCompatBaseImpl
   {
-    private static Field f;
-    private static boolean g;
-    private static Field d;
-    private static boolean e;
-    static Field b;
-    static boolean c = false;
+    private static Field minHeightField;
+    private static boolean minHeightFieldFetched;
+    private static Field minWidthField;
+    private static boolean minWidthFieldFetched;
+    static Field accessibilityDelegateField;
+    static boolean accessibilityDelegateCheckFailed = false;
     WeakHashMap<View, Object> a = null;
     
-    long a()
+    long getFrameTime()
     {
       return ValueAnimator.getFrameDelay();
     }
     
-    public void a(View view, int mode) {}
+    public void setImportantForAccessibility(View view, int mode) {}
     
-    public void a(View view, android.support.a.c.b delegate)
+    public void setAccessibilityDelegate(View view, AccessibilityDelegateCompat delegate)
     {
-      view.setAccessibilityDelegate(delegate == null ? null : delegate.a());
+      view.setAccessibilityDelegate(delegate == null ? null : delegate.getBridge());
     }
     
-    public void a(View view, Runnable action)
+    public void postOnAnimation(View view, Runnable action)
     {
-      view.postDelayed(action, a());
+      view.postDelayed(action, getFrameTime());
     }
     
-    public void a(View view, Runnable action, long delayMillis)
+    public void postOnAnimationDelayed(View view, Runnable action, long delayMillis)
     {
-      view.postDelayed(action, a() + delayMillis);
+      view.postDelayed(action, getFrameTime() + delayMillis);
     }
     
-    public boolean a(View view)
+    public boolean hasTransientState(View view)
     {
       return false;
     }
     
-    public void b(View view)
+    public void postInvalidateOnAnimation(View view)
     {
       view.invalidate();
     }
     
-    public int c(View view)
+    public int getImportantForAccessibility(View view)
     {
       return 0;
     }
     
-    public int d(View view)
+    public int getMinimumWidth(View view)
     {
       // Read the private field once looked up; 0 when it is unavailable.
-      if (!e)
+      if (!minWidthFieldFetched)
       {
         try
         {
-          d = View.class.getDeclaredField("mMinWidth");
-          d.setAccessible(true);
+          minWidthField = View.class.getDeclaredField("mMinWidth");
+          minWidthField.setAccessible(true);
         }
         catch (NoSuchFieldException ignored) {}
-        e = true;
+        minWidthFieldFetched = true;
       }
-      if (d != null)
+      if (minWidthField != null)
       {
         try
         {
-          return (Integer) d.get(view);
+          return (Integer) minWidthField.get(view);
         }
         catch (Exception ignored) {}
       }
       return 0;
     }
     
-    public int e(View view)
+    public int getMinimumHeight(View view)
     {
       // Read the private field once looked up; 0 when it is unavailable.
-      if (!g)
+      if (!minHeightFieldFetched)
       {
         try
         {
-          f = View.class.getDeclaredField("mMinHeight");
-          f.setAccessible(true);
+          minHeightField = View.class.getDeclaredField("mMinHeight");
+          minHeightField.setAccessible(true);
         }
         catch (NoSuchFieldException ignored) {}
-        g = true;
+        minHeightFieldFetched = true;
       }
-      if (f != null)
+      if (minHeightField != null)
       {
         try
         {
-          return (Integer) f.get(view);
+          return (Integer) minHeightField.get(view);
         }
         catch (Exception ignored) {}
       }
       return 0;
     }
     
-    public int f(View view)
+    public int getLayoutDirection(View view)
     {
       return 0;
     }
     
-    public Display g(View view)
+    public Display getDisplay(View view)
     {
-      if (h(view)) {
-        return ((WindowManager)view.getContext().getSystemService("window")).getDefaultDisplay();
+      if (isAttachedToWindow(view)) {
+        return ((WindowManager)view.getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       }
       return null;
     }
     
-    public boolean h(View view)
+    public boolean isAttachedToWindow(View view)
     {
       return view.getWindowToken() != null;
     }
     
-    public void i(View view)
+    public void stopNestedScroll(View view)
     {
-      if ((view instanceof android.support.v4.view.NestedScrollingChild)) {
-        ((android.support.v4.view.NestedScrollingChild)view).stopNestedScroll();
+      if (view instanceof NestedScrollingChild) {
+        ((NestedScrollingChild)view).stopNestedScroll();
       }
     }
     
-    public boolean j(View view)
+    public boolean hasAccessibilityDelegate(View view)
     {
       // Once the reflective lookup has failed, always report no delegate.
-      if (c) {
+      if (accessibilityDelegateCheckFailed) {
         return false;
       }
-      if (b == null)
+      if (accessibilityDelegateField == null)
       {
         try
         {
-          b = View.class.getDeclaredField("mAccessibilityDelegate");
-          b.setAccessible(true);
+          accessibilityDelegateField = View.class.getDeclaredField("mAccessibilityDelegate");
+          accessibilityDelegateField.setAccessible(true);
         }
         catch (Throwable ignored)
         {
-          c = true;
+          accessibilityDelegateCheckFailed = true;
           return false;
         }
       }
       try
       {
-        return b.get(view) != null;
+        return accessibilityDelegateField.get(view) != null;
       }
       catch (Throwable ignored)
       {
-        c = true;
+        accessibilityDelegateCheckFailed = true;
         return false;
       }
     }
