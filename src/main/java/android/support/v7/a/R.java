@@ -1,8 +1,8 @@
 package android.support.v7.a;
 
-public final class a
+public final class R
 {
-  public static final class a_2
+  public static final class dimen
   {
     public static final int fastscroll_default_thickness = 2131230738;
     public static final int fastscroll_margin = 2131230739;
@@ -12,7 +12,7 @@ public final class a
     public static final int item_touch_helper_swipe_escape_velocity = 2131230743;
   }
   
-  public static final class b
+  public static final class styleable
   {
     public static final int[] RecyclerView = { 16842948, 16842993, 2130771975, 2130771976, 2130771977, 2130771978, 2130771979, 2130771980, 2130771981, 2130771982, 2130771983 };
     public static final int RecyclerView_android_descendantFocusability = 1;
