@@ -176,7 +176,7 @@ public class SettingsTest {
         // The backup service answers API 28 and up with this warning and restores at install instead.
         assertTrue(ShadowLog.getLogsForTag("BackupManager").get(0).msg.startsWith("requestRestore()"));
         assertFalse(shadowOf(new BackupManager(Device.app())).isDataChanged());
-        SettingsManager.getInstance(Device.app()).putBoolean2("x1", true);
+        SettingsManager.getInstance(Device.app()).putBooleanAndBackup("x1", true);
         assertTrue(Device.app().getSharedPreferences("settings", 0).getBoolean("x1", false));
         assertTrue(shadowOf(new BackupManager(Device.app())).isDataChanged());
     }

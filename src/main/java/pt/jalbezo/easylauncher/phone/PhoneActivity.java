@@ -218,7 +218,7 @@ public class PhoneActivity extends Activity implements LoaderManager.LoaderCallb
                 // updateFavoriteIcon then sets checked to match.
                 favoritesOnly = !(item.isChecked());
                 updateFavoriteIcon(item);
-                SettingsManager.getInstance(this).putBoolean2("x1", favoritesOnly);
+                SettingsManager.getInstance(this).putBooleanAndBackup("x1", favoritesOnly);
                 // restartLoader drops the old query, so the new selection built in onCreateLoader
                 // takes effect.
                 loaderManager.restartLoader(1, null, this);

@@ -54,7 +54,7 @@ public final class SettingsManager {
     }
 
     /* Writes the value and tells the backup service that the settings changed */
-    public void putBoolean2(String key, boolean value) {
+    public void putBooleanAndBackup(String key, boolean value) {
         putBoolean(key, value);
         backupManager.dataChanged();
     }
@@ -71,7 +71,7 @@ public final class SettingsManager {
         phoneSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                putBoolean2("b1", isChecked);
+                putBooleanAndBackup("b1", isChecked);
             }
         });
     }
