@@ -174,8 +174,8 @@ class ContactsAdapter extends RecyclerView.Adapter
             viewHolder.getCardView().setOnClickListener(new ContactClickListener());
             viewHolder.getMenuImage().setOnClickListener(new ContactViewClickListener());
 
-            String photo_id = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.PHOTO_ID));
-            if (photo_id != null)
+            String photoId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.PHOTO_ID));
+            if (photoId != null)
             {
                 long contactId = Long.parseLong(cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID)));
                 Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
@@ -184,7 +184,7 @@ class ContactsAdapter extends RecyclerView.Adapter
                     InputStream photoStream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), contactUri);
                     if (photoStream != null)
                     {
-                        Bitmap b = BitmapFactory.decodeStream(photoStream);
+                        Bitmap photo = BitmapFactory.decodeStream(photoStream);
                         try
                         {
                             photoStream.close();
@@ -195,8 +195,8 @@ class ContactsAdapter extends RecyclerView.Adapter
                         int bmpSize = (int)context.getResources().getDimension(R.dimen.aa_icon_size);
                         // Scales to the icon size in height and keeps the aspect ratio. For
                         // example, 200x100 with a size of 48 becomes 96x48.
-                        b = Bitmap.createScaledBitmap(b, b.getWidth() * bmpSize / b.getHeight(), bmpSize, false);
-                        viewHolder.getContactImage().setImageBitmap(b);
+                        photo = Bitmap.createScaledBitmap(photo, photo.getWidth() * bmpSize / photo.getHeight(), bmpSize, false);
+                        viewHolder.getContactImage().setImageBitmap(photo);
                     }
                 }
             }
@@ -316,11 +316,11 @@ class ContactsAdapter extends RecyclerView.Adapter
         public void onClick(final View v)
         {
             Context context = v.getContext();
-            Intent appListIntent = new Intent(context, LettersActivity.class);
-            appListIntent.putExtra("contacts", true);
-            appListIntent.putExtra("letters", getLetters());
+            Intent lettersIntent = new Intent(context, LettersActivity.class);
+            lettersIntent.putExtra("contacts", true);
+            lettersIntent.putExtra("letters", getLetters());
             PhoneActivity activity = (PhoneActivity)context;
-            activity.startActivityForResult(appListIntent, 3443);
+            activity.startActivityForResult(lettersIntent, 3443);
         }
     }
 
@@ -329,8 +329,8 @@ class ContactsAdapter extends RecyclerView.Adapter
         @Override
         public void onClick(final View v)
         {
-            PhoneActivity context = (PhoneActivity)v.getContext();
-            context.doCall(v);
+            PhoneActivity activity = (PhoneActivity)v.getContext();
+            activity.doCall(v);
         }
     }
 

@@ -95,10 +95,10 @@ public class PhoneActivity extends Activity implements LoaderManager.LoaderCallb
         {
             if (checkCallPermission(false))
             {
-                Intent in = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + Uri.encode(lookupPhoneNumber(selectedContactId))));
+                Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + Uri.encode(lookupPhoneNumber(selectedContactId))));
                 try
                 {
-                    startActivity(in);
+                    startActivity(callIntent);
                     finish();
                 }
                 catch (SecurityException sec)
@@ -153,9 +153,7 @@ public class PhoneActivity extends Activity implements LoaderManager.LoaderCallb
         }
         // The adapter starts a new header whenever the upper-cased initial changes. Names must
         // therefore be sorted so that each initial forms one block.
-        CursorLoader loader = new CursorLoader(this, uri, projection, selection, null, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
-
-        return loader;
+        return new CursorLoader(this, uri, projection, selection, null, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
     }
 
     @Override
@@ -243,8 +241,8 @@ public class PhoneActivity extends Activity implements LoaderManager.LoaderCallb
             {
                 char letter = data.getCharExtra("letter", '?');
                 RecyclerView contactsList = (RecyclerView)findViewById(R.id.contacts_list);
-                ContactsAdapter sa = ((ContactsAdapter)contactsList.getAdapter());
-                int range[] = sa.getLetterRange(letter);
+                ContactsAdapter adapter = (ContactsAdapter)contactsList.getAdapter();
+                int range[] = adapter.getLetterRange(letter);
                 // Jump to the start of the letter's section when coming from below, else to its end
                 scrollPosition = (scrollPosition > range[0]) ? range[0] : range[1];
                 contactsList.scrollToPosition(scrollPosition);
