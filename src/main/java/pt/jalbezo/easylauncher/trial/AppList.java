@@ -305,17 +305,13 @@ public final class AppList {
         @Override
         public String toString() {
 
-            final String label2;
             if (label == null) {
 
-                label2 = resolveInfo.loadLabel(packageManager).toString();
-                label = label2;
-            } else {
-                label2 = label;
+                label = resolveInfo.loadLabel(packageManager).toString();
             }
 
 
-            return label2;
+            return label;
         }
 
     }
