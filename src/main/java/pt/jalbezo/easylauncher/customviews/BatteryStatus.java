@@ -146,10 +146,10 @@ public class BatteryStatus extends View {
 	}
 
 	/**
-	 * When wrap is true the value maps to a y coordinate, otherwise to x.
+	 * When vertical is true the value maps to a y coordinate, otherwise to x.
 	 */
-	private float unitToCoord(int value, boolean wrap) {
-		return wrap ? translateY(unitToPixels(value)) : translateX(unitToPixels(value));
+	private float unitToCoord(int value, boolean vertical) {
+		return vertical ? translateY(unitToPixels(value)) : translateX(unitToPixels(value));
 	}
 
 	private Rect mapRect(Rect rect) {
@@ -246,9 +246,7 @@ public class BatteryStatus extends View {
 		// cap lies outside the body and stays solid.
 		outline.setFillType(Path.FillType.EVEN_ODD);
 		outline.addRoundRect(new RectF(batteryRect), radius, radius, Path.Direction.CW);
-		Rect mappedRect = mapRect(capRect);
-		RectF rectRect = new RectF(mappedRect);
-		outline.addRect(rectRect, Path.Direction.CW);
+		outline.addRect(new RectF(mapRect(capRect)), Path.Direction.CW);
 
 		dischargingPath = new Path(outline);
 		dischargingPath.addPath(levelPath);
@@ -280,7 +278,7 @@ public class BatteryStatus extends View {
 		// 100.
 		boolean isCharging = (status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL);
 		// Level over scale as a truncated percent, e.g. 45 of 50 gives 90.
-		int batteryLevel = (int) (100 * ((float) batteryStatusIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) / (float) batteryStatusIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1)));
+		int batteryLevel = (int) (100 * ((float) batteryStatusIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) / batteryStatusIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1)));
 		// Besides attach, the animator is posted only when the charging state flips, which avoids
 		// stacking several runnables.
 		if (charging != isCharging) {

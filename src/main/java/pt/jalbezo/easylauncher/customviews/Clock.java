@@ -89,7 +89,7 @@ public class Clock extends View {
 	 * Returns a percentage of faceRadius with a floor of 1 px. For example, 512 at 1.8 gives 9.
 	 */
 	private int scaledLength(float scale) {
-		int ret = (int) ((float) faceRadius * scale / 100f);
+		int ret = (int) (faceRadius * scale / 100f);
 		return ret > 0 ? ret : 1;
 	}
 
@@ -121,7 +121,7 @@ public class Clock extends View {
 		// Numbers sit one text size inside the mark ring.
 		numberRadius = (int) (markRingRadius - textSize);
 
-		secondHandLength = (int) ((float) markRingRadius * 0.9f);
+		secondHandLength = (int) (markRingRadius * 0.9f);
 		int strokeWidth = scaledLength(1f);
 
 		secondPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -129,14 +129,14 @@ public class Clock extends View {
 		secondPaint.setStrokeWidth(strokeWidth);
 		secondPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 
-		minuteHandLength = (int) ((float) markRingRadius * 0.85f);
+		minuteHandLength = (int) (markRingRadius * 0.85f);
 
 		minutePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		minutePaint.setColor(0xff000000);
 		minutePaint.setStrokeWidth(scaledLength(2f));
 		minutePaint.setStyle(Paint.Style.FILL_AND_STROKE);
 
-		hourHandLength = (int) ((float) markRingRadius * 0.5f);
+		hourHandLength = (int) (markRingRadius * 0.5f);
 
 		hourPaint = new Paint(minutePaint);
 		hourPaint.setStrokeWidth(scaledLength(3f));

@@ -39,14 +39,14 @@ class ShadowDrawable extends Drawable {
 	/**
 	 * Both sizes arrive in pixels. Half of the shadow size goes through computeShadowSize.
 	 */
-	ShadowDrawable(float fDensity, int dpRadius, int dpShadow, int colorShadow) {
-		density = fDensity;
-		cornerRadius = dpRadius;
-		computeShadowSize(dpShadow >> 1);
+	ShadowDrawable(float density, int radius, int shadow, int color) {
+		this.density = density;
+		cornerRadius = radius;
+		computeShadowSize(shadow >> 1);
 		gradientRadius = (cornerRadius + shadowSize);
 		// A square of twice gradientRadius at the origin. Its 180–270° arc is the top-left corner.
 		cornerBounds.set(0f, 0f, gradientRadius << 1, gradientRadius << 1);
-		setShadowColor(colorShadow);
+		setShadowColor(color);
 	}
 
 	// scales the alpha of the color by the given factor (0-255)
@@ -127,9 +127,9 @@ class ShadowDrawable extends Drawable {
 		drawSide(canvas, max - gradientRadius);
 	}
 
-	private void computeShadowSize(int dpSize) {
+	private void computeShadowSize(int size) {
 		// For example, 6 at density 2 gives 6*1.8 + 0.5 + 2 = 13.3, truncated to 13.
-		shadowSize = (int) (dpSize * 1.8f + 0.5 + density);
+		shadowSize = (int) (size * 1.8f + 0.5 + density);
 	}
 
 	private void drawCorner(Canvas canvas) {
