@@ -146,13 +146,13 @@ public class Clock extends View {
 
 	private void drawTicks(Canvas canvas, int x, int y) {
 		// Mark 60 is drawn at 360°, which is 12 o'clock. Every fifth mark is major.
-		for (int i = 1; i <= 60; i = i + 1) {
+		for (int i = 1; i <= 60; i++) {
 			canvas.save();
 			canvas.rotate((i * 360f) / 60f, x, y);
 			canvas.drawCircle(x, y - markRingRadius, (i % 5 == 0) ? majorMarkRadius : minorMarkRadius, markPaint);
 			canvas.restore();
 		}
-		for (int i = 1; i <= 12; i = i + 1) {
+		for (int i = 1; i <= 12; i++) {
 			// Angles run clockwise from 12. The cos term is subtracted because screen y grows
 			// downward, and the baseline term centres the text.
 			double angle = ((Math.PI / 6.0) * i);
